@@ -52,11 +52,11 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
     public char[] m_SymbolsEncoding = null;
 
     public int m_CRSymbol;
-    public int m_SpaceSymbol;
-    public int m_NLSymbol;
+    public int spaceIndex;
+    public int newlineIndex;
 
     public int m_LineTablesCount;
-    public int[] m_LineTablesStart = null;
+    public int[] tableStarts = null;
 
     public String m_Title;
     public String m_Author;
@@ -70,17 +70,17 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
     public String[] m_HrefsNames;
 
     public int m_ResStart;
-    public int m_FileStart;
+    public int dataBase;
     public int m_IndexOfs;
     public int m_AStart;
     public int m_BufSize;
     public byte[] m_IndexBuffer;
 
     public int m_Fields;
-    public int[] m_Info = new int[22];
+    public int[] properties = new int[22];
 
-    public int m_TextLength;
-    public int m_Limit;
+    public int chunkOffset;
+    public int limit;
     public int m_Current;
     public int m_Offset;
 
@@ -148,16 +148,16 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
             // -1 marks an absent control symbol. GetSymbol returns 0 to 255, so -1 never matches.
             // If a character repeats, its last index wins.
             m_CRSymbol = -1;
-            m_SpaceSymbol = -1;
-            m_NLSymbol = -1;
+            spaceIndex = -1;
+            newlineIndex = -1;
             for (int i = 0; i < m_EncodingSymbolsCount; i++) {
                 m_SymbolsEncoding[i] = (char) GetBits(16);
                 if (m_SymbolsEncoding[i] == '\r') {
                     m_CRSymbol = i;
                 } else if (m_SymbolsEncoding[i] == ' ') {
-                    m_SpaceSymbol = i;
+                    spaceIndex = i;
                 } else if (m_SymbolsEncoding[i] == '\n') {
-                    m_NLSymbol = i;
+                    newlineIndex = i;
                 }
             }
 
@@ -167,12 +167,12 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
             if (m_LineTablesFlag == 1) {
                 m_LineTablesCount = GetBits(4) + 1;
             }
-            m_LineTablesStart = new int[m_LineTablesCount];
-            // Slot 0 is later set from m_Info[12], after the book fields are read.
-            m_LineTablesStart[0] = 0;
+            tableStarts = new int[m_LineTablesCount];
+            // Slot 0 is later set from properties[12], after the book fields are read.
+            tableStarts[0] = 0;
 
             for (int i = 1; i < m_LineTablesCount; i++) {
-                m_LineTablesStart[i] = GetBits(32);
+                tableStarts[i] = GetBits(32);
             }
 
             // Each string is an 8-bit length followed by that many symbols.
@@ -190,7 +190,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
                 String Text = "";
 
                 // Each entry is a 16-bit group value, a 32-bit line position, an 8-bit name
-                // length, then the name. FindRecord expects entries with equal m_Hrefs to be
+                // length, then the name. indexLookup expects entries with equal m_Hrefs to be
                 // adjacent.
                 for (int i = 0; i < m_SpecialsCount; i++) {
                     m_Hrefs[i]  = (short) GetBits(16);
@@ -216,47 +216,47 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
 
             // These are defaults. The book's fields override the first m_Fields slots, then the
             // saved user record overrides them again, so stored settings win.
-            m_Info[1] = 0;  // enable automatic
+            properties[1] = 0;  // enable automatic
                             // scrolling
-            m_Info[2] = 1;  // indent first
+            properties[2] = 1;  // indent first
                             // paragraph line
-            m_Info[0] = 0;  // enable spaces
+            properties[0] = 0;  // enable spaces
                             // between words
-            m_Info[3] = 1;  // enable stretching
+            properties[3] = 1;  // enable stretching
                             // of inter-word
                             // spaces
-            m_Info[4] = 1;  // enable justification
+            properties[4] = 1;  // enable justification
                             // of text lines
-            m_Info[5] = 1;  // enable paragraphs
-            m_Info[6] = 0;  // indent size
-            m_Info[8] = 0;  // scroller step
-            m_Info[9] = 100;    // autoscroll period
-            m_Info[10] = 100;   // autopage period
-            m_Info[21] = -666;  // last proced article
-            m_Info[11] = 16777215;  // default background
+            properties[5] = 1;  // enable paragraphs
+            properties[6] = 0;  // indent size
+            properties[8] = 0;  // scroller step
+            properties[9] = 100;    // autoscroll period
+            properties[10] = 100;   // autopage period
+            properties[21] = -666;  // last proced article
+            properties[11] = 16777215;  // default background
                             // color
-            m_Info[12] = 0; // default text color
-            m_Info[13] = 16711680;  // default float text
+            properties[12] = 0; // default text color
+            properties[13] = 16711680;  // default float text
                             // color
-            m_Info[14] = 0;    // custom backcolor 1
-            m_Info[15] = 0; // custom backcolor 2
-            m_Info[16] = 0; // background image 1
-            m_Info[17] = 0; // background image 2
-            m_Info[18] = 2; // font size
+            properties[14] = 0;    // custom backcolor 1
+            properties[15] = 0; // custom backcolor 2
+            properties[16] = 0; // background image 1
+            properties[17] = 0; // background image 2
+            properties[18] = 2; // font size
             m_Fields = GetBits(8);
 
             for (int i = 0; i < m_Fields; i++) {
-                m_Info[i] = GetBits(32);
+                properties[i] = GetBits(32);
             }
 
-            m_LineTablesStart[0] = m_Info[12];
+            tableStarts[0] = properties[12];
             // Reset before the stored record is read, so only a saved value can change slot 7.
-            m_Info[7] = 0;
+            properties[7] = 0;
 
             try { // read user options from record
                   // store
                 RecordStore rs = RecordStore.openRecordStore("props", true);
-                // Record 1 is written by s_SaveData as 22 big-endian ints, and a shorter record
+                // Record 1 is written by saveProperties as 22 big-endian ints, and a shorter record
                 // restores only its leading slots. Any failure here is ignored and keeps what was
                 // loaded so far.
                 int records = rs.getNumRecords();
@@ -268,7 +268,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
                     int fields = data.length / 4;
 
                     for (int i = 0; i < fields; i++) {
-                        m_Info[i] = dis.readInt();
+                        properties[i] = dis.readInt();
                     }
 
                     dis.close();
@@ -281,9 +281,9 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
             // BOOK resurce offset in file..... //
             m_ResStart = GetBits(32);
             // The text start is the resource start plus a 16-bit offset.
-            m_FileStart = m_ResStart;
+            dataBase = m_ResStart;
             // BOOK text offset................ //
-            m_FileStart = m_FileStart + GetBits(16);
+            dataBase = dataBase + GetBits(16);
             // count of bits to skip........... //
             int skip = GetBits(8);
             // BOOK index offset............... //
@@ -332,10 +332,10 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
                     progress = ((progress) | (((((int) m_IndexBuffer[2]) & 0x000000FF) << 8)));
                     progress = ((progress) | (((((int) m_IndexBuffer[3]) & 0x000000FF) << 16)));
                     progress = (progress) | ((((int) m_IndexBuffer[4]) & 0x000000FF) << 24);
-                    m_TextLength = progress;
-                    // Symbol offsets in [m_FileStart, m_Limit) are text, and GetAChar returns -1
+                    chunkOffset = progress;
+                    // Symbol offsets in [dataBase, limit) are text, and getByteAt returns -1
                     // outside that range.
-                    m_Limit = m_FileStart + m_TextLength; // end of BOOK text
+                    limit = dataBase + chunkOffset; // end of BOOK text
                 }
 
                 istream.close();
@@ -344,20 +344,20 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
 
             m_Offset = m_ResStart;
             // Set after loading, so book or stored values for slots 19 and 20 are ignored.
-            m_Info[19] = 128;
-            m_Info[20] = 128;
+            properties[19] = 128;
+            properties[20] = 128;
 
             // -666 survives only if neither the book nor the stored record set slot 21.
-            if (m_Info[21] == -666) { // no article stored - start at text beginning
-                m_StartArticle = m_FileStart;
+            if (properties[21] == -666) { // no article stored - start at text beginning
+                m_StartArticle = dataBase;
             }
             else {
-                m_StartArticle = m_Info[21]; // last visited article
+                m_StartArticle = properties[21]; // last visited article
             }
 
             // Slot 21 is reset to the text start, and a later save keeps that unless it is
             // updated.
-            m_Info[21] = m_FileStart;
+            properties[21] = dataBase;
         }
         catch (Exception e) {}
     }
@@ -559,7 +559,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
                 }
             }
 
-            m_Offset = m_FileStart + size;
+            m_Offset = dataBase + size;
             return real;
         }
         catch (Exception e) {}
@@ -572,7 +572,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
      * returns the first matching index, or -1. procs 2 to 5 take offset as an entry index and need
      * m_SpecialsCount > 0. Values compare as shorts, truncated the same way the entries were.
      */
-    public final int FindRecord(int proc, int offset) {   // find record with given offset
+    public final int indexLookup(int proc, int offset) {   // find record with given offset
         int record = -1;
         short wofset = (short) offset;
 
@@ -652,13 +652,13 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
      * Writes all 22 slots as big-endian ints into record 1. The first record added to a new store
      * gets id 1, which the constructor reads back.
      */
-    public final void s_SaveData() {
+    public final void saveProperties() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
             for (int i = 0; i < 22; i++) {
-                dos.writeInt(m_Info[i]);
+                dos.writeInt(properties[i]);
             }
 
             dos.flush();

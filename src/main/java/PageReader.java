@@ -52,7 +52,7 @@ public final class PageReader
   
   /**
    * Drops the back buffer, line slots and fonts, rebuilds them for the current view size and lays
-   * out again from startIndex.
+   * out again from m_StartArticle.
    */
   public final void relayout()
   {
@@ -156,7 +156,7 @@ public final class PageReader
       this.bufferGraphics.setFont(this.currentFont);
       this.bufferGraphics.setColor(this.tableStarts[(this.currentStyle >> 4 & 0xF)]);
       setBacklight(this.properties[18]);
-      setSetting(21, this.startIndex);
+      setSetting(21, this.m_StartArticle);
     }
   }
   
@@ -227,13 +227,13 @@ public final class PageReader
           {
             int charHeight = 0;
             int charWidth = 0;
-            // carriageReturnIndex marks an embedded entry whose size comes from entrySizes, packed
+            // m_CRSymbol marks an embedded entry whose size comes from m_ArticleData, packed
             // as height << 16 | width.
-            if (b == this.carriageReturnIndex)
+            if (b == this.m_CRSymbol)
             {
               int tableIndex = findOrAddEntry(pos);
-              charHeight = this.entrySizes[tableIndex] >> 16 & 0xFFFF;
-              charWidth = this.entrySizes[tableIndex] & 0xFFFF;
+              charHeight = this.m_ArticleData[tableIndex] >> 16 & 0xFFFF;
+              charWidth = this.m_ArticleData[tableIndex] & 0xFFFF;
             }
             else
             {
@@ -247,7 +247,7 @@ public final class PageReader
                 this.bufferGraphics.setColor(this.tableStarts[(charStyle >> 4 & 0xF)]);
                 this.currentStyle = charStyle;
               }
-              charWidth = this.currentFont.charWidth(this.alphabet[b]);
+              charWidth = this.currentFont.charWidth(this.m_SymbolsEncoding[b]);
               charHeight = this.currentFont.getHeight();
             }
             // When the next character would reach the view width the body ends. If the body is
@@ -280,9 +280,9 @@ public final class PageReader
             {
               maxSpaceWidth++;
               spacesWidth += charWidth;
-              // Bytes below codeBits reset the run count, so they are the points where a wrapped
+              // Bytes below m_EncodingSymbolWidth reset the run count, so they are the points where a wrapped
               // line may end.
-              if (b < this.codeBits)
+              if (b < this.m_EncodingSymbolWidth)
               {
                 maxSpaceWidth = 0;
                 spacesWidth = 0;
@@ -373,8 +373,8 @@ public final class PageReader
       }
     }
     if ((lineCount = counts[0] + counts[1] + counts[2]) > 0) {
-      // A line also counts as hard-broken when it reaches pageCount or the next byte is a newline.
-      if ((startPos + lineCount >= this.pageCount) || ((b = getByteAt(startPos + lineCount) & 0xFF) == this.newlineIndex)) {
+      // A line also counts as hard-broken when it reaches m_LinesCount or the next byte is a newline.
+      if ((startPos + lineCount >= this.m_LinesCount) || ((b = getByteAt(startPos + lineCount) & 0xFF) == this.newlineIndex)) {
         lineBreak = true;
       }
     }
@@ -454,17 +454,17 @@ public final class PageReader
             this.currentStyle = charStyle;
           }
           if (b != this.newlineIndex) {
-            if (b == this.carriageReturnIndex)
+            if (b == this.m_CRSymbol)
             {
               int tableIndex = findOrAddEntry(pos);
-              charWidth = this.entrySizes[tableIndex] & 0xFFFF;
-              drawSpecialChar(tableIndex, line0, rightEdge - (this.entrySizes[tableIndex] >> 16 & 0xFFFF));
+              charWidth = this.m_ArticleData[tableIndex] & 0xFFFF;
+              drawSpecialChar(tableIndex, line0, rightEdge - (this.m_ArticleData[tableIndex] >> 16 & 0xFFFF));
             }
             else
             {
-              charWidth = this.currentFont.charWidth(this.alphabet[b]);
+              charWidth = this.currentFont.charWidth(this.m_SymbolsEncoding[b]);
               charHeight = this.currentFont.getHeight();
-              this.bufferGraphics.drawChar(this.alphabet[b], line0, rightEdge - charHeight, 20);
+              this.bufferGraphics.drawChar(this.m_SymbolsEncoding[b], line0, rightEdge - charHeight, 20);
             }
           }
           line0 += charWidth;
@@ -530,18 +530,18 @@ public final class PageReader
   private void drawSpecialChar(int tableIndex, int x, int y)
   {
     boolean badImage = true;
-    if (this.entryImages[tableIndex] != null)
+    if (this.m_ArticleCover[tableIndex] != null)
     {
-      this.bufferGraphics.drawImage(this.entryImages[tableIndex], x, y, 20);
+      this.bufferGraphics.drawImage(this.m_ArticleCover[tableIndex], x, y, 20);
       return;
     }
-    switch (this.entryTypes[tableIndex])
+    switch (this.m_ArticleTypes[tableIndex])
     {
     case 2: 
       long time = System.currentTimeMillis();
       long s = 0L;
       int oldColor = this.bufferGraphics.getColor();
-      int sizeByte = this.entrySizes[tableIndex] & 0xFFFF;
+      int sizeByte = this.m_ArticleData[tableIndex] & 0xFFFF;
       int[] colors = new int[sizeByte];
       for (int i = 0; i < colors.length; i++) {
         colors[i] = (0xFF000000 | (i << 16 | i << 8 | i + i >> 2));
@@ -554,7 +554,7 @@ public final class PageReader
     {
       int color = this.bufferGraphics.getColor();
       this.bufferGraphics.setColor(255, 0, 0);
-      this.bufferGraphics.fillRect(x, y, this.entrySizes[tableIndex] & 0xFFFF, this.entrySizes[tableIndex] >> 16 & 0xFFFF);
+      this.bufferGraphics.fillRect(x, y, this.m_ArticleData[tableIndex] & 0xFFFF, this.m_ArticleData[tableIndex] >> 16 & 0xFFFF);
       this.bufferGraphics.setColor(color);
     }
   }
@@ -872,8 +872,8 @@ public final class PageReader
     // The two soft keys and -5 open the menu, remembering the current screen to return to.
     if ((keyCode == -6) || (keyCode == -7) || (keyCode == -5))
     {
-      this.previousScreen = SeBook.display.getCurrent();
-      SeBook.display.setCurrent(this.menuScreen);
+      this.m_Prev = SeBook.display.getCurrent();
+      SeBook.display.setCurrent(this.m_Menu);
       return;
     }
     // Game actions map to digit keys: up to '2', left to '4', right to '6', down to '8', fire to

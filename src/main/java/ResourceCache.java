@@ -41,10 +41,10 @@ public abstract class  ResourceCache extends BookReaderCanvas {
      * symbols m_Offset - m_ACapacity to m_Offset - 1. An earlier offset forces a re-decode that
      * keeps the target inside that window and drops all entries.
      */
-    public final int GetAChar(int offset) {   // retrieve char from article
+    public final int getByteAt(int offset) {   // retrieve char from article
         int data = -1;
 
-        if ((offset >= m_FileStart) && (offset < m_Limit)) {
+        if ((offset >= dataBase) && (offset < limit)) {
             if ((m_Offset - offset) > m_ACapacity)
             {
                 int pos = offset - m_ACapacity + 1;

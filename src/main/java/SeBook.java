@@ -257,11 +257,11 @@ public class SeBook extends MIDlet implements CommandListener
             reader.addCommand(cmdBookmarks);
             // Index and position commands appear only when the book has an index or a non-empty
             // range.
-            if (reader.indexCount > 0)
+            if (reader.m_SpecialsCount > 0)
             {
                 reader.addCommand(cmdIndex);
             }
-            if (reader.start < reader.limit)
+            if (reader.dataBase < reader.limit)
             {
                 reader.addCommand(cmdGotoTo);
             }
@@ -311,7 +311,7 @@ public class SeBook extends MIDlet implements CommandListener
             {
                 // Starts at the current read position and allows start..limit-1 in steps of 1.
                 positionSlider = new ValueSlider(
-                    reader.properties[21], reader.start,
+                    reader.properties[21], reader.dataBase,
                     reader.limit - 1, 1);
                 positionSlider.addCommand(cmdBack);
                 positionSlider.addCommand(cmdGoto);
@@ -359,11 +359,11 @@ public class SeBook extends MIDlet implements CommandListener
                 Alert alert = new Alert(localize("BOOKINFO"));
                 alert.setTimeout(Alert.FOREVER);
                 alert.setString(
-                    localize("AUTHOR") + ":\n " + reader.title + '\n' +
-                    localize("NAME") + ":\n " + reader.author + '\n' +
-                    localize("COMMENT") + ":\n " + reader.copyright + '\n' +
-                    localize("LENGTH") + ":\n " + reader.start + '-' +
-                    reader.limit + " (" + reader.pageCount + ") " +
+                    localize("AUTHOR") + ":\n " + reader.m_Title + '\n' +
+                    localize("NAME") + ":\n " + reader.m_Author + '\n' +
+                    localize("COMMENT") + ":\n " + reader.m_Copyright + '\n' +
+                    localize("LENGTH") + ":\n " + reader.dataBase + '-' +
+                    reader.limit + " (" + reader.m_LinesCount + ") " +
                     localize("chars"));
                     display.setCurrent(alert, reader);
             }
@@ -440,7 +440,7 @@ public class SeBook extends MIDlet implements CommandListener
                 {
                     selected = reader.indexLookup(5, index);
                     // Positions outside start..limit cannot be shown. limit itself is accepted.
-                    if ((selected < reader.start) ||
+                    if ((selected < reader.dataBase) ||
                         (selected > reader.limit))
                     {
                         Alert alert = new Alert(localize("WARNING"));
@@ -572,7 +572,7 @@ public class SeBook extends MIDlet implements CommandListener
                         reader.saveProperties();
                         // The restore loop covers index 21 (read position), so relayout starts
                         // from the saved position.
-                        reader.startIndex = reader.properties[21];
+                        reader.m_StartArticle = reader.properties[21];
                         reader.relayout();
                     }
                     display.setCurrent(reader);
@@ -732,7 +732,7 @@ public class SeBook extends MIDlet implements CommandListener
         // The sibling chain ends at a negative value.
         while (entry >= 0)
         {
-            indexList.append(reader.getString(entry), null);
+            indexList.append(reader.GetString(entry), null);
             entry = reader.indexLookup(4, entry);
         };
         indexList.setCommandListener(this);
