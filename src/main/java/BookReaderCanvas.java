@@ -433,7 +433,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
         }
         catch (Exception e) {}
 
-        m_Stream = new DataInputStream(getClass().getResourceAsStream(Integer.toString(block >> 16)));
+        m_Stream = new DataInputStream(getClass().getResourceAsStream(Integer.toString(block >> 4)));
 
         try {
             int extra = (block & 0x0F);

@@ -359,13 +359,15 @@ public class SeBook extends MIDlet implements CommandListener
                 Alert alert = new Alert(localize("BOOKINFO"));
                 alert.setTimeout(Alert.FOREVER);
                 alert.setString(
-                    localize("AUTHOR") + ":\n " + reader.m_Title + '\n' +
-                    localize("NAME") + ":\n " + reader.m_Author + '\n' +
+                    localize("AUTHOR") + ":\n " + reader.m_Author + '\n' +
+                    localize("NAME") + ":\n " + reader.m_Title + '\n' +
                     localize("COMMENT") + ":\n " + reader.m_Copyright + '\n' +
                     localize("LENGTH") + ":\n " + reader.dataBase + '-' +
                     reader.limit + " (" + reader.m_LinesCount + ") " +
                     localize("chars"));
-                    display.setCurrent(alert, reader);
+                    // The menu has already asked for the reader again, and an alert shown with
+                    // setCurrent(alert) comes after that and returns to it.
+                    display.setCurrent(alert);
             }
             else if (command == cmdHelp)
             {
@@ -375,7 +377,7 @@ public class SeBook extends MIDlet implements CommandListener
                 // therefore carries the two characters backslash and n, and these are turned into
                 // newlines here.
                 alert.setString(replace(localize("HELPTEXT"), "\\n", "\n"));
-                display.setCurrent(alert, reader);
+                display.setCurrent(alert);
             }
             else if (command == cmdOptions)
             {
