@@ -1045,10 +1045,11 @@ public class SeBook extends MIDlet implements CommandListener
             // by 8, blue by 0. A green value of 0x80 gives 0x008000.
             gfx.setColor(colorComponents[component] << 16 - component * 8);
             gfx.fillRect(0, 0, img.getWidth(), img.getHeight());                
+            // Lists take immutable images, so the swatch is copied into one.
             list.set(component,
                 localize(colors[component]) + ": " +
                 Integer.toString(colorComponents[component]),
-                img);
+                Image.createImage(img));
         }
         else
         {
@@ -1241,7 +1242,7 @@ public class SeBook extends MIDlet implements CommandListener
                         gfx.setColor(savedSettings[option]);
                         gfx.fillRect(0, 0, img.getWidth(), img.getHeight());                
                         // Color rows show a swatch instead of value text.
-                        list.set(index, optionName, img);
+                        list.set(index, optionName, Image.createImage(img));
                         break;
                     }
                     editingOption = false;            

@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -98,6 +99,16 @@ public class Phone {
         });
     }
 
+    /** A key on the slider that is on screen. */
+    public static void slide(final int keyCode) throws Exception {
+        final ValueSlider slider = (ValueSlider) current();
+        run(new Runnable() {
+            public void run() {
+                slider.keyPressed(keyCode);
+            }
+        });
+    }
+
     /** The command as the current screen's listener gets it. */
     public static void command(final Command command) throws Exception {
         final Displayable screen = current();
@@ -105,6 +116,19 @@ public class Phone {
         run(new Runnable() {
             public void run() {
                 listener.commandAction(command, screen);
+            }
+        });
+    }
+
+    /** The alert's OK, as its own listener takes it. */
+    public static void dismiss() throws Exception {
+        Field listener = Alert.class.getDeclaredField("defaultListener");
+        listener.setAccessible(true);
+        final CommandListener alertListener = (CommandListener) listener.get(null);
+        final Displayable alert = current();
+        run(new Runnable() {
+            public void run() {
+                alertListener.commandAction(Alert.DISMISS_COMMAND, alert);
             }
         });
     }
