@@ -150,6 +150,19 @@ public class Phone {
         choose(command.getLabel(), List.SELECT_COMMAND);
     }
 
+    /** Options, down through the groups, Change on the option, OK on the value, Done back out. */
+    public static void option(String option, String value, String... groups) throws Exception {
+        menu(SeBook.cmdOptions);
+        for (String group : groups) {
+            choose(group, SeBook.cmdChange);
+        }
+        choose(option, SeBook.cmdChange);
+        choose(value, SeBook.cmdOk);
+        for (int i = 0; i <= groups.length; i++) {
+            command(SeBook.cmdDone);
+        }
+    }
+
     public static String text(int from, int to) {
         StringBuffer text = new StringBuffer();
         for (int i = from; i < to; i++) {

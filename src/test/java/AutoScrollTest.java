@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AutoScrollTest {
+    static PageReader reader;
+
+    @BeforeClass
+    public static void startSample() throws Exception {
+        reader = Phone.start(Phone.SAMPLE);
+    }
+
+    static void goTo(final int position) throws Exception {
+        Phone.run(new Runnable() {
+            public void run() {
+                reader.setSetting(21, position);
+            }
+        });
+    }
+
+    /** 5, then 5 again after one period and a half: one step, and one more as the thread ends. */
+    static void scrollTwoSteps() throws Exception {
+        goTo(0);
+        Phone.key('5');
+        Thread.sleep(1500);
+        Phone.key('5');
+        assertNull(reader.scrollThread);
+    }
+
+    @Test
+    public void fiveScrollsByRowsPagesOrPixelsAtThePeriod() throws Exception {
+        for (int i = 0; i < 9; i++) {
+            Phone.key('1');
+        }
+        Phone.key('7');
+        Phone.key('1');
+        assertEquals(1000, reader.getSetting(9));
+
+        Phone.option("Auto-scroll", "Rows", "Scrolling");
+        scrollTwoSteps();
+        int rows = Phone.top();
+        goTo(0);
+        Phone.key('8');
+        Phone.key('8');
+        assertEquals(Phone.top(), rows);
+
+        Phone.option("Auto-scroll", "Pages", "Scrolling");
+        scrollTwoSteps();
+        int pages = Phone.top();
+        goTo(0);
+        Phone.key('6');
+        Phone.key('6');
+        assertEquals(Phone.top(), pages);
+
+        Phone.option("Auto-scroll", "Pixels", "Scrolling");
+        scrollTwoSteps();
+        assertEquals(0, Phone.top());
+        assertEquals(2, reader.pixelOffset);
+    }
+
+    @Test
+    public void pauseStopsAndNoMeansFiveDoesNothing() throws Exception {
+        Phone.option("Auto-scroll", "Rows", "Scrolling");
+        Phone.key('5');
+        Phone.run(new Runnable() {
+            public void run() {
+                ((SeBook) SeBook.app).pauseApp();
+            }
+        });
+        assertNull(reader.scrollThread);
+
+        Phone.option("Auto-scroll", "No", "Scrolling");
+        Phone.key('5');
+        assertNull(reader.scrollThread);
+    }
+}
