@@ -38,21 +38,18 @@ public class AutoScrollTest {
         Phone.key('1');
         assertEquals(1000, reader.getSetting(9));
 
-        Phone.option("Auto-scroll", "Rows", "Scrolling");
-        scrollTwoSteps();
-        int rows = Phone.top();
-        goTo(0);
-        Phone.key('8');
-        Phone.key('8');
-        assertEquals(Phone.top(), rows);
-
-        Phone.option("Auto-scroll", "Pages", "Scrolling");
-        scrollTwoSteps();
-        int pages = Phone.top();
-        goTo(0);
-        Phone.key('6');
-        Phone.key('6');
-        assertEquals(Phone.top(), pages);
+        // two steps by rows or pages end where two presses of 8 or 6 do
+        String[] modes = {"Rows", "Pages"};
+        char[] keys = {'8', '6'};
+        for (int i = 0; i < modes.length; i++) {
+            Phone.option("Auto-scroll", modes[i], "Scrolling");
+            scrollTwoSteps();
+            int scrolled = Phone.top();
+            goTo(0);
+            Phone.key(keys[i]);
+            Phone.key(keys[i]);
+            assertEquals(Phone.top(), scrolled);
+        }
 
         Phone.option("Auto-scroll", "Pixels", "Scrolling");
         scrollTwoSteps();
