@@ -716,7 +716,9 @@ public class SeBook extends MIDlet implements CommandListener
             Alert alert = new Alert(localize("WARNING"));
             alert.setTimeout(Alert.FOREVER);
             alert.setString(localize("NOSUBINDEX"));
-            display.setCurrent(alert, indexList);
+            // The menu has already asked for the list again, and an alert shown with
+            // setCurrent(alert) comes after that and returns to it.
+            display.setCurrent(alert);
             return;
         }
         

@@ -38,7 +38,15 @@ public class IndexTest {
         PageReader reader = Phone.start(Phone.SAMPLE);
         int top = Phone.top();
         Phone.menu(SeBook.cmdIndex);
-        Phone.choose("Notes", SeBook.cmdOpen);
+        // Open under the window's Menu soft key: the list is asked for again, then the command runs.
+        final List list = (List) Phone.current();
+        list.setSelectedIndex(2, true);
+        Phone.run(new Runnable() {
+            public void run() {
+                SeBook.display.setCurrent(list);
+                ((SeBook) SeBook.app).commandAction(SeBook.cmdOpen, list);
+            }
+        });
         assertEquals("This entry has no sub-entries.", ((Alert) Phone.current()).getString());
         Phone.dismiss();
         assertRows("The Keeper's Notebook", "Winter", "Notes");
