@@ -56,6 +56,8 @@ public final class PageReader
    */
   public final void relayout()
   {
+    // Auto-scroll stops before the slots are dropped, so its thread does not draw into them.
+    stopAutoScroll();
     if (this.bufferGraphics != null) {
       this.bufferGraphics = null;
     }
@@ -905,7 +907,8 @@ public final class PageReader
     case 49: 
       synchronized (this.settingsLock)
       {
-        // '1' and '7' change properties[9], the delay '5' starts auto-scroll with, by 100 ms.
+        // '1' and '7' change properties[9], the delay '5' starts auto-scroll with, by 100 ms;
+        // '7' stops at 1 ms, the options' minimum.
         this.properties[9] += 100;
         return;
       }
@@ -946,7 +949,7 @@ public final class PageReader
     case 55: 
       synchronized (this.settingsLock)
       {
-        this.properties[9] -= 100;
+        this.properties[9] = Math.max(1, this.properties[9] - 100);
         return;
       }
     case 56: 

@@ -206,20 +206,24 @@ public abstract class  ResourceCache extends BookReaderCanvas {
 
         int clean = 0;
 
-        // Evicts the entry with the lowest text offset until the new one fits. Freed slots (-1)
-        // count as lowest.
+        // Evicts the cover with the lowest text offset until the new one fits. Only decoded
+        // covers count in m_TotalMem, so only they are evicted; with none left the new one loads.
         while ((m_TotalMem + entryMemorySize(result)) >= m_MemLimit) {   // reuse
                                                                     // previously
                                                                     // allocated
                                                                     // entries
-            int lowest = m_LinesCount + 1977;// some dummy bigger to start
+            int lowest = Integer.MAX_VALUE;// bigger than any offset to start
             clean = -1;
 
             for (int i = 0; i < m_Entries; i++) {
-                if (m_ArticleOffsets[i] < lowest) {
+                if ((m_ArticleCover[i] != null) && (m_ArticleOffsets[i] < lowest)) {
                     clean = i;
                     lowest = m_ArticleOffsets[i];
                 }
+            }
+
+            if (clean < 0) {
+                break;
             }
 
             m_TotalMem -= entryMemorySize(clean);

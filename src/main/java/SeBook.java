@@ -745,9 +745,10 @@ public class SeBook extends MIDlet implements CommandListener
     // bookmark management
     private static void loadBookmarks()
     {        
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("bookmarks", true);        
+            store = RecordStore.openRecordStore("bookmarks", true);        
             if (store.getNumRecords() > 0)
             {
                 DataInputStream input;
@@ -784,6 +785,14 @@ public class SeBook extends MIDlet implements CommandListener
         }
         catch (Exception e)
         {
+            // A record that cannot be read still closes the store.
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception closed)
+            {
+            }
         }
     }
     

@@ -58,6 +58,26 @@ public class AutoScrollTest {
     }
 
     @Test
+    public void aNewCanvasSizeDuringAutoScrollCrashesNoThread() throws Exception {
+        final Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash[0] = e;
+            }
+        });
+        // the shortest pixel period the options allow
+        reader.properties[10] = 1;
+        for (int i = 0; i < 1000 && crash[0] == null; i++) {
+            Phone.key('9');
+            reader.setSetting(19, 0);
+            Phone.screen();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
+        assertNull(reader.scrollThread);
+    }
+
+    @Test
     public void pauseStopsAndNoMeansFiveDoesNothing() throws Exception {
         Phone.option("Auto-scroll", "Rows", "Scrolling");
         Phone.key('5');

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.microedition.lcdui.Image;
 
@@ -20,6 +21,14 @@ public class PicturesTest {
         return null;
     }
 
+    /** A picture entry whose bytes are no PNG. */
+    static void writeBrokenPicture() throws Exception {
+        byte[] broken = new byte[40];
+        broken[19] = 32;
+        broken[23] = 32;
+        Files.write(new File(Phone.CLASSES, "broken.png").toPath(), broken);
+    }
+
     @Test
     public void picturesAreLaidOutAndDrawnAndBadOnesAreRedBoxes() throws Exception {
         PageReader reader = Phone.start(Phone.SAMPLE);
@@ -33,10 +42,7 @@ public class PicturesTest {
             }
         }
 
-        byte[] broken = new byte[40];
-        broken[19] = 32;
-        broken[23] = 32;
-        Files.write(new File(Phone.CLASSES, "broken.png").toPath(), broken);
+        writeBrokenPicture();
         reader = Phone.start(Phone.write("broken.txt", "{broken.png} and text"));
         line = pictureLine(reader);
         assertEquals(reader.fonts[0].getHeight(), reader.lineSizes[line[0]] & 0xFFFF);
@@ -44,5 +50,27 @@ public class PicturesTest {
         assertEquals(0xFF0000, Phone.pixel(reader.bufferImage, 0, bottom));
         assertEquals(0xFF0000, Phone.pixel(reader.bufferImage, 7, bottom - 7));
         assertEquals(reader.getSetting(11), Phone.pixel(reader.bufferImage, 0, bottom - 8));
+    }
+
+    @Test
+    public void coversOverTheMemoryLimitDropTheEarliestCover() throws Exception {
+        writeBrokenPicture();
+        Files.copy(new File("book/lighthouse.png").toPath(), new File(Phone.CLASSES, "lighthouse.png").toPath(),
+            StandardCopyOption.REPLACE_EXISTING);
+        final PageReader reader = Phone.start(Phone.write("covers.txt",
+            "{broken.png} a\n{lighthouse.png} b\n{lighthouse.png} c"));
+        // a 48 x 44 cover costs 32 + 48 * 44 * 3 bytes
+        int cover = 32 + 48 * 44 * 3;
+        // room for one cover, then for none: the newest cover is kept either way
+        int[] limits = {2 * cover - 1, 1000};
+        for (int i = 0; i < limits.length; i++) {
+            reader.initCache(4, limits[i]);
+            Phone.run(new Runnable() {
+                public void run() {
+                    reader.setSetting(21, 0);
+                }
+            });
+            assertEquals(cover, reader.m_TotalMem);
+        }
     }
 }
