@@ -45,28 +45,28 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
     public int m_TableOfs2;
     public int m_TableOfs3;
     public int m_RootCode;
-    public int m_LineTablesFlag;
+    public int m_ColorsFlag;
 
     public int m_EncodingSymbolsCount;
-    public int m_EncodingSymbolWidth;
+    public int m_BreakSymbolsCount;
     public char[] m_SymbolsEncoding = null;
 
     public int m_CRSymbol;
     public int spaceIndex;
     public int newlineIndex;
 
-    public int m_LineTablesCount;
-    public int[] tableStarts = null;
+    public int m_ColorsCount;
+    public int[] m_Colors = null;
 
     public String m_Title;
     public String m_Author;
     public String m_Copyright;
 
-    public int m_LinesCount;
-    public int m_SpecialsCount;
+    public int m_CharsCount;
+    public int m_HrefsCount;
     public short[] m_Hrefs;
     public int[] m_HrefsPos;
-    public short[] m_HrefsLink;
+    public short[] m_HrefsNameLength;
     public String[] m_HrefsNames;
 
     public int m_ResStart;
@@ -79,7 +79,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
     public int m_Fields;
     public int[] properties = new int[22];
 
-    public int chunkOffset;
+    public int m_TextLength;
     public int limit;
     public int m_Current;
     public int m_Offset;
@@ -143,7 +143,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
 
             // 1 to 256 symbols, each a 16-bit character.
             m_EncodingSymbolsCount = GetBits(8) + 1;
-            m_EncodingSymbolWidth = GetBits(8);
+            m_BreakSymbolsCount = GetBits(8);
             m_SymbolsEncoding = new char[m_EncodingSymbolsCount];
             // -1 marks an absent control symbol. GetSymbol returns 0 to 255, so -1 never matches.
             // If a character repeats, its last index wins.
@@ -161,18 +161,18 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
                 }
             }
 
-            m_LineTablesFlag = GetBit();
-            // Without the flag there is one table; with it there are 1 to 16.
-            m_LineTablesCount = 1;
-            if (m_LineTablesFlag == 1) {
-                m_LineTablesCount = GetBits(4) + 1;
+            m_ColorsFlag = GetBit();
+            // Without the flag there is one colour; with it there are 1 to 16.
+            m_ColorsCount = 1;
+            if (m_ColorsFlag == 1) {
+                m_ColorsCount = GetBits(4) + 1;
             }
-            tableStarts = new int[m_LineTablesCount];
+            m_Colors = new int[m_ColorsCount];
             // Slot 0 is later set from properties[12], after the book fields are read.
-            tableStarts[0] = 0;
+            m_Colors[0] = 0;
 
-            for (int i = 1; i < m_LineTablesCount; i++) {
-                tableStarts[i] = GetBits(32);
+            for (int i = 1; i < m_ColorsCount; i++) {
+                m_Colors[i] = GetBits(32);
             }
 
             // Each string is an 8-bit length followed by that many symbols.
@@ -180,30 +180,30 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
             m_Author = ReadLine(GetBits(8)); // BOOK author
             m_Copyright = ReadLine(GetBits(8)); // BOOK copyright
 
-            m_LinesCount = GetBits(32);
-            m_SpecialsCount = GetBits(16);
-            if (m_SpecialsCount > 0) {
-                m_Hrefs = new short[m_SpecialsCount];
-                m_HrefsPos = new int[m_SpecialsCount];
-                m_HrefsNames = new String[m_SpecialsCount];
-                m_HrefsLink = new short[m_SpecialsCount];
+            m_CharsCount = GetBits(32);
+            m_HrefsCount = GetBits(16);
+            if (m_HrefsCount > 0) {
+                m_Hrefs = new short[m_HrefsCount];
+                m_HrefsPos = new int[m_HrefsCount];
+                m_HrefsNames = new String[m_HrefsCount];
+                m_HrefsNameLength = new short[m_HrefsCount];
                 String Text = "";
 
                 // Each entry is a 16-bit group value, a 32-bit line position, an 8-bit name
                 // length, then the name. indexLookup expects entries with equal m_Hrefs to be
                 // adjacent.
-                for (int i = 0; i < m_SpecialsCount; i++) {
+                for (int i = 0; i < m_HrefsCount; i++) {
                     m_Hrefs[i]  = (short) GetBits(16);
                     m_HrefsPos[i] = GetBits(32);
-                    m_HrefsLink[i] = (short) GetBits(8);
-                    Text = ReadLine(m_HrefsLink[i]);
+                    m_HrefsNameLength[i] = (short) GetBits(8);
+                    Text = ReadLine(m_HrefsNameLength[i]);
                     m_HrefsNames[i] = Text;
                 }
             } else {
                 m_Hrefs = null;
                 m_HrefsPos = null;
                 m_HrefsNames = null;
-                m_HrefsLink = null;
+                m_HrefsNameLength = null;
             }
 
             // Pads to a byte boundary before the option fields.
@@ -249,7 +249,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
                 properties[i] = GetBits(32);
             }
 
-            tableStarts[0] = properties[12];
+            m_Colors[0] = properties[12];
             // Reset before the stored record is read, so only a saved value can change slot 7.
             properties[7] = 0;
 
@@ -332,10 +332,10 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
                     progress = ((progress) | (((((int) m_IndexBuffer[2]) & 0x000000FF) << 8)));
                     progress = ((progress) | (((((int) m_IndexBuffer[3]) & 0x000000FF) << 16)));
                     progress = (progress) | ((((int) m_IndexBuffer[4]) & 0x000000FF) << 24);
-                    chunkOffset = progress;
+                    m_TextLength = progress;
                     // Symbol offsets in [dataBase, limit) are text, and getByteAt returns -1
                     // outside that range.
-                    limit = dataBase + chunkOffset; // end of BOOK text
+                    limit = dataBase + m_TextLength; // end of BOOK text
                 }
 
                 istream.close();
@@ -508,10 +508,10 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
         try
         {
             int offset = m_AStart;
-            int articles = (size >> 10);
+            int chunks = (size >> 10);
             int i, j;
 
-            for (i = 0; i < articles; i++)
+            for (i = 0; i < chunks; i++)
             {
                 istream.read(m_IndexBuffer, 0, m_BufSize);
 
@@ -529,7 +529,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
 
             // Chunk 0 begins at symbol m_IndexOfs, so fewer symbols are decoded and counting
             // starts past it.
-            if (articles == 0) { // if needed - skip server info
+            if (chunks == 0) { // if needed - skip server info
                 offset -= m_IndexOfs;
                 m_Offset += m_IndexOfs;
             }
@@ -570,24 +570,24 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
     /**
      * proc 0 counts the first run of entries equal to offset, giving 0 if there is none. proc 1
      * returns the first matching index, or -1. procs 2 to 5 take offset as an entry index and need
-     * m_SpecialsCount > 0. Values compare as shorts, truncated the same way the entries were.
+     * m_HrefsCount > 0. Values compare as shorts, truncated the same way the entries were.
      */
     public final int indexLookup(int proc, int offset) {   // find record with given offset
         int record = -1;
-        short wofset = (short) offset;
+        short shortOffset = (short) offset;
 
         switch (proc) {
         case 0: // list where this list
                 // item is referenced
             record = 0;
 
-            for (int i = 0; i < m_SpecialsCount; i++)
+            for (int i = 0; i < m_HrefsCount; i++)
             {
                 if (record != 0) {
                     break;
                 }
 
-                for (int k = i; (k < m_SpecialsCount) && (m_Hrefs[k] == wofset); k++) {
+                for (int k = i; (k < m_HrefsCount) && (m_Hrefs[k] == shortOffset); k++) {
                     record++;
                 }
             }
@@ -596,13 +596,13 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
         case 1: // list selection
                 // within requested
                 // offset
-            for (int i = 0; i < m_SpecialsCount; i++)
+            for (int i = 0; i < m_HrefsCount; i++)
             {
                 if (record >= 0) {
                     break;
                 }
 
-                if (m_Hrefs[i] == wofset) {
+                if (m_Hrefs[i] == shortOffset) {
                     record = i;
                 }
             }
@@ -618,7 +618,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
             break;
         case 4: // next list item to the one
                 // requested
-            if ((offset < (m_SpecialsCount - 1)) && (m_Hrefs[offset + 1] == m_Hrefs[offset])) {
+            if ((offset < (m_HrefsCount - 1)) && (m_Hrefs[offset + 1] == m_Hrefs[offset])) {
                 record = offset + 1;
             }
             break;

@@ -152,11 +152,11 @@ public final class PageReader
       this.fonts[6] = Font.getFont(0, 6, fontSize);
       this.fonts[7] = Font.getFont(0, 7, fontSize);
       this.currentStyle = 0;
-      // Colour 0 in tableStarts is the text colour from properties[12].
-      this.tableStarts[0] = this.properties[12];
+      // Colour 0 in m_Colors is the text colour from properties[12].
+      this.m_Colors[0] = this.properties[12];
       this.currentFont = this.fonts[(this.currentStyle & 0x7)];
       this.bufferGraphics.setFont(this.currentFont);
-      this.bufferGraphics.setColor(this.tableStarts[(this.currentStyle >> 4 & 0xF)]);
+      this.bufferGraphics.setColor(this.m_Colors[(this.currentStyle >> 4 & 0xF)]);
       setBacklight(this.properties[18]);
       setSetting(21, this.m_StartArticle);
     }
@@ -179,8 +179,8 @@ public final class PageReader
     int width = 0;
     int height = 0;
     int spacesOnLine = 0;
-    int spacesWidth = 0;
-    int maxSpaceWidth = 0;
+    int wordWidth = 0;
+    int wordLength = 0;
     // state 0 skips spaces before the body (counts[0]), 1 measures the body (counts[1]), 2 takes
     // the spaces after it (counts[2]) and 3 stops. Counts follow scan order, so going backward
     // counts[0] is the text-end side and counts[2] the text-start side.
@@ -240,13 +240,13 @@ public final class PageReader
             else
             {
               // The value from getByteAt carries the style above the low byte: bits 0 to 2 pick
-              // the font and bits 4 to 7 the colour in tableStarts.
+              // the font and bits 4 to 7 the colour in m_Colors.
               int charStyle = unicode >> 8;
               if (charStyle != this.currentStyle)
               {
                 this.currentFont = this.fonts[(charStyle & 0x7)];
                 this.bufferGraphics.setFont(this.currentFont);
-                this.bufferGraphics.setColor(this.tableStarts[(charStyle >> 4 & 0xF)]);
+                this.bufferGraphics.setColor(this.m_Colors[(charStyle >> 4 & 0xF)]);
                 this.currentStyle = charStyle;
               }
               charWidth = this.currentFont.charWidth(this.m_SymbolsEncoding[b]);
@@ -270,24 +270,24 @@ public final class PageReader
               }
               else if (this.properties[1] == 1)
               {
-                if (counts[1] != maxSpaceWidth)
+                if (counts[1] != wordLength)
                 {
-                  counts[1] -= maxSpaceWidth;
-                  width -= spacesWidth;
+                  counts[1] -= wordLength;
+                  width -= wordWidth;
                 }
                 state = 3;
               }
             }
             else
             {
-              maxSpaceWidth++;
-              spacesWidth += charWidth;
-              // Bytes below m_EncodingSymbolWidth reset the run count, so they are the points where a wrapped
+              wordLength++;
+              wordWidth += charWidth;
+              // Bytes below m_BreakSymbolsCount reset the run count, so they are the points where a wrapped
               // line may end.
-              if (b < this.m_EncodingSymbolWidth)
+              if (b < this.m_BreakSymbolsCount)
               {
-                maxSpaceWidth = 0;
-                spacesWidth = 0;
+                wordLength = 0;
+                wordWidth = 0;
               }
               pos += direction;
               width += charWidth;
@@ -363,20 +363,20 @@ public final class PageReader
     if (direction < 0)
     {
       // Going backward, spaces at the start of the body move into counts[2], the text-start side.
-      int startStart = startPos + counts[2];
+      int bodyStart = startPos + counts[2];
       int unicode;
-      while (((unicode = getByteAt(startStart) & 0xFFFF) == this.spaceIndex) && (startStart < this.limit))
+      while (((unicode = getByteAt(bodyStart) & 0xFFFF) == this.spaceIndex) && (bodyStart < this.limit))
       {
         counts[1] -= 1;
         counts[2] += 1;
-        startStart++;
+        bodyStart++;
         spacesOnLine--;
         width -= spaceCharWidth;
       }
     }
     if ((lineCount = counts[0] + counts[1] + counts[2]) > 0) {
-      // A line also counts as hard-broken when it reaches m_LinesCount or the next byte is a newline.
-      if ((startPos + lineCount >= this.m_LinesCount) || ((b = getByteAt(startPos + lineCount) & 0xFF) == this.newlineIndex)) {
+      // A line also counts as hard-broken when it reaches m_CharsCount or the next byte is a newline.
+      if ((startPos + lineCount >= this.m_CharsCount) || ((b = getByteAt(startPos + lineCount) & 0xFF) == this.newlineIndex)) {
         lineBreak = true;
       }
     }
@@ -408,7 +408,7 @@ public final class PageReader
       this.bufferGraphics.setStrokeStyle(0);
       this.bufferGraphics.setColor(this.properties[11]);
       this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
-      this.bufferGraphics.setColor(this.tableStarts[(this.currentStyle >> 4 & 0xF)]);
+      this.bufferGraphics.setColor(this.m_Colors[(this.currentStyle >> 4 & 0xF)]);
       int line = this.topLine;
       int lineTop = -this.pixelOffset;
       for (; lineCount > 0; line++)
@@ -418,7 +418,7 @@ public final class PageReader
           line = 0;
         }
         int flags = this.lineInfo[line] >> 16;
-        int leftToRight = flags >> 15 & 0x1;
+        int hardBreak = flags >> 15 & 0x1;
         // Only the low 7 bits of the space count are used.
         int spaceCount = flags & 0x7F;
         int lineHeight = this.lineSizes[line] & 0xFFFF;
@@ -437,11 +437,11 @@ public final class PageReader
         int endPos = startPos + (this.lineOffsets[line] & 0xFFFF);
         int charWidth = 0;
         int charHeight = 0;
-        int line0 = 0;
-        // rightEdge is the bottom of the text area without the line spacing; characters and
-        // entries are drawn with their top at rightEdge minus their height, so they share a bottom
+        int x = 0;
+        // lineBottom is the bottom of the text area without the line spacing; characters and
+        // entries are drawn with their top at lineBottom minus their height, so they share a bottom
         // edge.
-        int rightEdge = lineTop + lineHeight - this.properties[0];
+        int lineBottom = lineTop + lineHeight - this.properties[0];
         int charStyle;
         for (int pos = startPos; pos < endPos; pos++)
         {
@@ -452,7 +452,7 @@ public final class PageReader
           {
             this.currentFont = this.fonts[(charStyle & 0x7)];
             this.bufferGraphics.setFont(this.currentFont);
-            this.bufferGraphics.setColor(this.tableStarts[(charStyle >> 4 & 0xF)]);
+            this.bufferGraphics.setColor(this.m_Colors[(charStyle >> 4 & 0xF)]);
             this.currentStyle = charStyle;
           }
           if (b != this.newlineIndex) {
@@ -460,32 +460,32 @@ public final class PageReader
             {
               int tableIndex = findOrAddEntry(pos);
               charWidth = this.m_ArticleData[tableIndex] & 0xFFFF;
-              drawSpecialChar(tableIndex, line0, rightEdge - (this.m_ArticleData[tableIndex] >> 16 & 0xFFFF));
+              drawSpecialChar(tableIndex, x, lineBottom - (this.m_ArticleData[tableIndex] >> 16 & 0xFFFF));
             }
             else
             {
               charWidth = this.currentFont.charWidth(this.m_SymbolsEncoding[b]);
               charHeight = this.currentFont.getHeight();
-              this.bufferGraphics.drawChar(this.m_SymbolsEncoding[b], line0, rightEdge - charHeight, 20);
+              this.bufferGraphics.drawChar(this.m_SymbolsEncoding[b], x, lineBottom - charHeight, 20);
             }
           }
-          line0 += charWidth;
+          x += charWidth;
           if (b == this.spaceIndex)
           {
             // justify: spread the remaining width over the spaces
-            if ((this.properties[3] == 1) && (leftToRight == 0) && (endPos < this.limit)) {
+            if ((this.properties[3] == 1) && (hardBreak == 0) && (endPos < this.limit)) {
               if (spaceCount != 1)
               {
-                line0 += exSpace;
+                x += exSpace;
                 if ((addSpaces == spaceCount - 1) && (addSpaces > 0))
                 {
-                  line0++;
+                  x++;
                   addSpaces--;
                 }
               }
               else
               {
-                line0 += addSpaces;
+                x += addSpaces;
               }
             }
             spaceCount--;
@@ -505,20 +505,20 @@ public final class PageReader
       int pos = this.lineStarts[this.topLine] - this.dataBase;
       if (this.properties[4] == 1)
       {
-        int horizonTop;
+        int markerTop;
         int markerLength = 3;
         // Markers are 3 pixels long on the right and bottom edges, placed in proportion to the top
-        // position over chunkOffset. Example: viewHeight 200 and a position halfway through
-        // chunkOffset put the vertical marker at row 100.
-        horizonTop = this.viewHeight * pos / this.chunkOffset;
-        this.bufferGraphics.drawLine(this.viewWidth - 1, horizonTop, this.viewWidth - 1, horizonTop + markerLength);
+        // position over m_TextLength. Example: viewHeight 200 and a position halfway through
+        // m_TextLength put the vertical marker at row 100.
+        markerTop = this.viewHeight * pos / this.m_TextLength;
+        this.bufferGraphics.drawLine(this.viewWidth - 1, markerTop, this.viewWidth - 1, markerTop + markerLength);
       }
       if (this.properties[5] == 1)
       {
-        int horizonLeft;
+        int markerLeft;
         int markerLength = 3;
-        horizonLeft = this.viewWidth * pos / this.chunkOffset;
-        this.bufferGraphics.drawLine(horizonLeft, this.viewHeight - 1, horizonLeft + markerLength, this.viewHeight - 1);
+        markerLeft = this.viewWidth * pos / this.m_TextLength;
+        this.bufferGraphics.drawLine(markerLeft, this.viewHeight - 1, markerLeft + markerLength, this.viewHeight - 1);
       }
       this.bufferGraphics.setColor(color);
       // While auto-scrolling every render repaints; when a scroll thread is stopping,

@@ -169,15 +169,15 @@ public abstract class  ResourceCache extends BookReaderCanvas {
 
         m_ArticleOffsets[result] = index; // try to read offset info
 
-        boolean drop = false;
+        boolean seek = false;
 
         if (index != (m_Offset - 1)) {
-            drop = true;
+            seek = true;
         }
 
-        int info = m_Offset;
+        int savedOffset = m_Offset;
 
-        if (drop) {
+        if (seek) {
             DecodeArticle(index);
             GetSymbol();    // skip article spacer
         }
@@ -187,7 +187,7 @@ public abstract class  ResourceCache extends BookReaderCanvas {
 
         // Bit position just past the entry. The extra word of types 1 and 2 lies inside it, hence
         // the minus 4.
-        int check = m_Current + (m_ArticleLength[result] << 3);
+        int entryEnd = m_Current + (m_ArticleLength[result] << 3);
 
         switch (m_ArticleTypes[result])
         {
@@ -204,7 +204,7 @@ public abstract class  ResourceCache extends BookReaderCanvas {
             break;
         }
 
-        int clean = 0;
+        int evicted = 0;
 
         // Evicts the cover with the lowest text offset until the new one fits. Only decoded
         // covers count in m_TotalMem, so only they are evicted; with none left the new one loads.
@@ -213,30 +213,30 @@ public abstract class  ResourceCache extends BookReaderCanvas {
                                                                     // allocated
                                                                     // entries
             int lowest = Integer.MAX_VALUE;// bigger than any offset to start
-            clean = -1;
+            evicted = -1;
 
             for (int i = 0; i < m_Entries; i++) {
                 if ((m_ArticleCover[i] != null) && (m_ArticleOffsets[i] < lowest)) {
-                    clean = i;
+                    evicted = i;
                     lowest = m_ArticleOffsets[i];
                 }
             }
 
-            if (clean < 0) {
+            if (evicted < 0) {
                 break;
             }
 
-            m_TotalMem -= entryMemorySize(clean);
+            m_TotalMem -= entryMemorySize(evicted);
 
-            if (m_ArticleImage[clean] != null) {
-                m_ArticleImage[clean] = null;
+            if (m_ArticleImage[evicted] != null) {
+                m_ArticleImage[evicted] = null;
             }
 
-            if (m_ArticleCover[clean] != null) {
-                m_ArticleCover[clean] = null;
+            if (m_ArticleCover[evicted] != null) {
+                m_ArticleCover[evicted] = null;
             }
 
-            m_ArticleOffsets[clean] = -1;
+            m_ArticleOffsets[evicted] = -1;
         }
 
         m_ArticleCover[result] = null;
@@ -281,12 +281,12 @@ public abstract class  ResourceCache extends BookReaderCanvas {
             m_ArticleExtra[result] = 0x80008;
         }
 
-        if (drop) { // return to current text offset
-            DecodeArticle(info);
+        if (seek) { // return to current text offset
+            DecodeArticle(savedOffset);
         }
-        else if (m_Current != check) {
+        else if (m_Current != entryEnd) {
             // Leaves the stream exactly past the entry.
-            SetBitsOfs(check);
+            SetBitsOfs(entryEnd);
         }
 
         m_ArticleData[result] = m_ArticleExtra[result];

@@ -257,7 +257,7 @@ public class SeBook extends MIDlet implements CommandListener
             reader.addCommand(cmdBookmarks);
             // Index and position commands appear only when the book has an index or a non-empty
             // range.
-            if (reader.m_SpecialsCount > 0)
+            if (reader.m_HrefsCount > 0)
             {
                 reader.addCommand(cmdIndex);
             }
@@ -363,7 +363,7 @@ public class SeBook extends MIDlet implements CommandListener
                     localize("NAME") + ":\n " + reader.m_Title + '\n' +
                     localize("COMMENT") + ":\n " + reader.m_Copyright + '\n' +
                     localize("LENGTH") + ":\n " + reader.dataBase + '-' +
-                    reader.limit + " (" + reader.m_LinesCount + ") " +
+                    reader.limit + " (" + reader.m_CharsCount + ") " +
                     localize("chars"));
                     // The menu has already asked for the reader again, and an alert shown with
                     // setCurrent(alert) comes after that and returns to it.

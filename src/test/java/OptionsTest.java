@@ -68,7 +68,7 @@ public class OptionsTest {
         boolean breaks = true;
         for (int i = 0; i < reader.visibleLines; i++) {
             if (reader.lineInfo[i] > 0) {
-                breaks &= reader.getByteAt(reader.lineEnds[i]) < reader.m_EncodingSymbolWidth;
+                breaks &= reader.getByteAt(reader.lineEnds[i]) < reader.m_BreakSymbolsCount;
             }
         }
         return breaks;
@@ -125,8 +125,8 @@ public class OptionsTest {
             }
         });
         int red = reader.getSetting(13);
-        int row = reader.viewHeight * (Phone.top() - reader.dataBase) / reader.chunkOffset;
-        int column = reader.viewWidth * (Phone.top() - reader.dataBase) / reader.chunkOffset;
+        int row = reader.viewHeight * (Phone.top() - reader.dataBase) / reader.m_TextLength;
+        int column = reader.viewWidth * (Phone.top() - reader.dataBase) / reader.m_TextLength;
         assertEquals(red, Phone.pixel(reader.bufferImage, reader.viewWidth - 1, row + 1));
         assertEquals(red, Phone.pixel(reader.bufferImage, column + 1, reader.viewHeight - 1));
         Phone.option("Vertical progress", "No", "Progress");
