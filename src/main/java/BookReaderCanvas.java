@@ -657,7 +657,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
-            for (int i = 0; i < 22; i++) {
+            for (int i = 0; i < properties.length; i++) {
                 dos.writeInt(properties[i]);
             }
 

@@ -134,23 +134,22 @@ public final class PageReader
       this.lineInfo = new int[this.viewHeight];
       this.lineSizes = new int[this.viewHeight];
       this.lineOffsets = new int[this.viewHeight];
-      // properties[2] picks the size: 1 gives SIZE_MEDIUM (0), 2 gives SIZE_LARGE (16), anything
-      // else SIZE_SMALL (8).
-      int fontSize = 8;
+      // properties[2] picks the size: 1 gives medium, 2 large and anything else small.
+      int fontSize = Font.SIZE_SMALL;
       if (this.properties[2] == 1) {
-        fontSize = 0;
+        fontSize = Font.SIZE_MEDIUM;
       } else if (this.properties[2] == 2) {
-        fontSize = 16;
+        fontSize = Font.SIZE_LARGE;
       }
       // fonts is indexed by style bits: 1 bold, 2 italic, 4 underlined, all on the system face.
-      this.fonts[0] = Font.getFont(0, 0, fontSize);
-      this.fonts[1] = Font.getFont(0, 1, fontSize);
-      this.fonts[2] = Font.getFont(0, 2, fontSize);
-      this.fonts[3] = Font.getFont(0, 3, fontSize);
-      this.fonts[4] = Font.getFont(0, 4, fontSize);
-      this.fonts[5] = Font.getFont(0, 5, fontSize);
-      this.fonts[6] = Font.getFont(0, 6, fontSize);
-      this.fonts[7] = Font.getFont(0, 7, fontSize);
+      this.fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
+      this.fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);
+      this.fonts[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, fontSize);
+      this.fonts[3] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, fontSize);
+      this.fonts[4] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, fontSize);
+      this.fonts[5] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, fontSize);
+      this.fonts[6] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC | Font.STYLE_UNDERLINED, fontSize);
+      this.fonts[7] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC | Font.STYLE_UNDERLINED, fontSize);
       this.currentStyle = 0;
       // Colour 0 in m_Colors is the text colour from properties[12].
       this.m_Colors[0] = this.properties[12];
@@ -405,7 +404,7 @@ public final class PageReader
         // from.
         this.properties[21] = this.lineStarts[this.topLine];
       }
-      this.bufferGraphics.setStrokeStyle(0);
+      this.bufferGraphics.setStrokeStyle(Graphics.SOLID);
       this.bufferGraphics.setColor(this.properties[11]);
       this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
       this.bufferGraphics.setColor(this.m_Colors[(this.currentStyle >> 4 & 0xF)]);
@@ -466,7 +465,7 @@ public final class PageReader
             {
               charWidth = this.currentFont.charWidth(this.m_SymbolsEncoding[b]);
               charHeight = this.currentFont.getHeight();
-              this.bufferGraphics.drawChar(this.m_SymbolsEncoding[b], x, lineBottom - charHeight, 20);
+              this.bufferGraphics.drawChar(this.m_SymbolsEncoding[b], x, lineBottom - charHeight, Graphics.TOP | Graphics.LEFT);
             }
           }
           x += charWidth;
@@ -534,7 +533,7 @@ public final class PageReader
     boolean badImage = true;
     if (this.m_ArticleCover[tableIndex] != null)
     {
-      this.bufferGraphics.drawImage(this.m_ArticleCover[tableIndex], x, y, 20);
+      this.bufferGraphics.drawImage(this.m_ArticleCover[tableIndex], x, y, Graphics.TOP | Graphics.LEFT);
       return;
     }
     switch (this.m_ArticleTypes[tableIndex])
@@ -835,7 +834,7 @@ public final class PageReader
     }
     else
     {
-      Font font = Font.getFont(0, 1, 16);
+      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
       g.setFont(font);
       g.setColor(this.properties[11]);
       g.fillRect(0, 0, this.properties[19], this.properties[20]);
@@ -861,7 +860,7 @@ public final class PageReader
       t = t + Integer.toString(min);
       int tWidth = font.stringWidth(t);
       int tHeight = font.getHeight();
-      g.drawString(t, (getWidth() - tWidth) / 2, (getHeight() - tHeight) / 2, 20);
+      g.drawString(t, (getWidth() - tWidth) / 2, (getHeight() - tHeight) / 2, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -882,29 +881,29 @@ public final class PageReader
     // '5'.
     switch (getGameAction(keyCode))
     {
-    case 1: 
-      keyCode = 50;
+    case UP: 
+      keyCode = KEY_NUM2;
       break;
-    case 2: 
-      keyCode = 52;
+    case LEFT: 
+      keyCode = KEY_NUM4;
       break;
-    case 5: 
-      keyCode = 54;
+    case RIGHT: 
+      keyCode = KEY_NUM6;
       break;
-    case 6: 
-      keyCode = 56;
+    case DOWN: 
+      keyCode = KEY_NUM8;
       break;
-    case 8: 
-      keyCode = 53;
+    case FIRE: 
+      keyCode = KEY_NUM5;
     }
     switch (keyCode)
     {
     // '0' shows the clock while held; keyReleased hides it.
-    case 48: 
+    case KEY_NUM0: 
       this.showClock = true;
       repaint();
       break;
-    case 49: 
+    case KEY_NUM1: 
       synchronized (this.settingsLock)
       {
         // '1' and '7' change properties[9], the delay '5' starts auto-scroll with, by 100 ms;
@@ -912,20 +911,20 @@ public final class PageReader
         this.properties[9] += 100;
         return;
       }
-    case 50: 
+    case KEY_NUM2: 
       scrollBy(1, -1);
       return;
     // '3' and '9' scroll by pixels backward and forward while held; keyReleased stops them.
-    case 51: 
+    case KEY_NUM3: 
       synchronized (this.settingsLock)
       {
         startAutoScroll(4, this.properties[10]);
         return;
       }
-    case 52: 
+    case KEY_NUM4: 
       scrollBy(2, -1);
       return;
-    case 53: 
+    case KEY_NUM5: 
       boolean doStart = false;
       synchronized (this.stateLock)
       {
@@ -943,19 +942,19 @@ public final class PageReader
         }
         return;
       }
-    case 54: 
+    case KEY_NUM6: 
       scrollBy(2, 1);
       return;
-    case 55: 
+    case KEY_NUM7: 
       synchronized (this.settingsLock)
       {
         this.properties[9] = Math.max(1, this.properties[9] - 100);
         return;
       }
-    case 56: 
+    case KEY_NUM8: 
       scrollBy(1, 1);
       return;
-    case 57: 
+    case KEY_NUM9: 
       synchronized (this.settingsLock)
       {
         startAutoScroll(5, this.properties[10]);
@@ -967,19 +966,19 @@ public final class PageReader
   {
     switch (getGameAction(keyCode))
     {
-    case 8: 
-      keyCode = 53;
+    case FIRE: 
+      keyCode = KEY_NUM5;
     }
     switch (keyCode)
     {
-    case 48: 
+    case KEY_NUM0: 
       this.showClock = false;
       repaint();
       break;
-    case 51: 
+    case KEY_NUM3: 
       stopAutoScroll();
       break;
-    case 57: 
+    case KEY_NUM9: 
       stopAutoScroll();
     }
   }
@@ -1017,8 +1016,8 @@ public final class PageReader
   }
   
   /**
-   * Ignored while a scroll is running, so only one thread exists. Priority 1 is
-   * Thread.MIN_PRIORITY; a refusal to set it is ignored.
+   * Ignored while a scroll is running, so only one thread exists. A refusal to set the priority
+   * is ignored.
    */
   private void startAutoScroll(int mode, int delay)
   {
@@ -1032,7 +1031,7 @@ public final class PageReader
         this.scrollThread = new Thread(this);
         try
         {
-          this.scrollThread.setPriority(1);
+          this.scrollThread.setPriority(Thread.MIN_PRIORITY);
         }
         catch (Exception e) {}
         this.scrollThread.start();

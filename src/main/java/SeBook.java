@@ -391,7 +391,7 @@ public class SeBook extends MIDlet implements CommandListener
                 };
                 // Editors write only into this copy. The reader's properties change only when the
                 // top options list is closed with Done. Cancel leaves the copy untouched.
-                savedSettings = new int[22];
+                savedSettings = new int[reader.properties.length];
                 System.arraycopy(reader.properties, 0, savedSettings, 0,
                     savedSettings.length);
                 showOptionGroup(1000);
