@@ -118,9 +118,9 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
 
             m_Stream.read(m_Buffer, 0, 12);
             // The size is stored minus one, so the tree holds 1 to 256 bytes.
-            m_TreeSize = (((int) m_Buffer[9]) & 0x00FF) + 1;
+            m_TreeSize = (m_Buffer[9] & 0x00FF) + 1;
             // Little-endian 16-bit code count.
-            m_CodesCount = (((int) m_Buffer[10]) & 0x00FF) | ((((int) m_Buffer[11]) & 0x00FF) << 8);
+            m_CodesCount = (m_Buffer[10] & 0x00FF) | ((m_Buffer[11] & 0x00FF) << 8);
             // Dictionary layout: the tree, then one symbol byte per code, then one byte per code
             // for the high bits of the next code, then one nibble per code, two to a byte.
             // Example: 5 codes and a 10-byte tree give offsets 10, 15 and 20, and 23 bytes in
@@ -187,8 +187,6 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
                 m_HrefsPos = new int[m_HrefsCount];
                 m_HrefsNames = new String[m_HrefsCount];
                 m_HrefsNameLength = new short[m_HrefsCount];
-                String Text = "";
-
                 // Each entry is a 16-bit group value, a 32-bit line position, an 8-bit name
                 // length, then the name. indexLookup expects entries with equal m_Hrefs to be
                 // adjacent.
@@ -196,8 +194,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
                     m_Hrefs[i]  = (short) GetBits(16);
                     m_HrefsPos[i] = GetBits(32);
                     m_HrefsNameLength[i] = (short) GetBits(8);
-                    Text = ReadLine(m_HrefsNameLength[i]);
-                    m_HrefsNames[i] = Text;
+                    m_HrefsNames[i] = ReadLine(m_HrefsNameLength[i]);
                 }
             } else {
                 m_Hrefs = null;
@@ -327,11 +324,11 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
 
                     istream.read(m_IndexBuffer, 0, loop); // read last chunk
                     istream.read(m_IndexBuffer, 0, 5);
-                    m_BufSize = (int) m_IndexBuffer[0] & 0x000000FF;
-                    progress = (((int) m_IndexBuffer[1]) & 0x000000FF);
-                    progress = ((progress) | (((((int) m_IndexBuffer[2]) & 0x000000FF) << 8)));
-                    progress = ((progress) | (((((int) m_IndexBuffer[3]) & 0x000000FF) << 16)));
-                    progress = (progress) | ((((int) m_IndexBuffer[4]) & 0x000000FF) << 24);
+                    m_BufSize = m_IndexBuffer[0] & 0x000000FF;
+                    progress = (m_IndexBuffer[1] & 0x000000FF);
+                    progress = ((progress) | ((m_IndexBuffer[2] & 0x000000FF) << 8));
+                    progress = ((progress) | ((m_IndexBuffer[3] & 0x000000FF) << 16));
+                    progress = (progress) | ((m_IndexBuffer[4] & 0x000000FF) << 24);
                     m_TextLength = progress;
                     // Symbol offsets in [dataBase, limit) are text, and getByteAt returns -1
                     // outside that range.
@@ -469,19 +466,19 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
 
             byte code = m_Dictionary[offset];
 
-            while ((code & (byte) 0x80) == 0) {
-                offset += ((int) code) + 1 + GetBit();
+            while ((code & 0x80) == 0) {
+                offset += code + 1 + GetBit();
                 code = m_Dictionary[offset];
             }
 
-            m_LZWData |= (((int) (code & (byte) 0x7F)) << 5);
+            m_LZWData |= ((code & 0x7F) << 5);
         }
 
-        symbol = ((int) m_Dictionary[(m_TableOfs1 + m_LZWData)]) & 0x00FF;
+        symbol = m_Dictionary[(m_TableOfs1 + m_LZWData)] & 0x00FF;
 
-        int n1 = ((int) m_Dictionary[(m_TableOfs2 + m_LZWData)]) & 0x00FF;
+        int n1 = m_Dictionary[(m_TableOfs2 + m_LZWData)] & 0x00FF;
 
-        int n2 = (((int) m_Dictionary[(m_TableOfs3 + (m_LZWData >> 1))]) & 0x000000FF);
+        int n2 = (m_Dictionary[(m_TableOfs3 + (m_LZWData >> 1))] & 0x000000FF);
 
         if ((m_LZWData & 1) == 1) {
             n2 = (n2 >> 4);
@@ -517,7 +514,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
 
                 for (j = 0; j < m_BufSize; j++)
                 {
-                    offset += ((((int) m_IndexBuffer[j]) & 0x000000FF) << (j * 8));
+                    offset += ((m_IndexBuffer[j] & 0x000000FF) << (j * 8));
                 }
             }
 
@@ -608,7 +605,7 @@ public abstract class BookReaderCanvas extends FullCanvas implements CommandList
             }
             break;
         case 2: // list item offset
-            record = (int) m_Hrefs[offset];
+            record = m_Hrefs[offset];
             break;
         case 3: // previous list item to the one
                 // requested

@@ -347,10 +347,9 @@ public final class PageReader
     int spaceCharWidth = this.currentFont.charWidth(' ');
     if (startPos < endPos)
     {
-      int unicode;
       // Spaces at the end of the body move to the end-side count and are taken off the width and
       // space count. Masking with 0xFFFF keeps the style bits, so only spaces with style 0 match.
-      while (((unicode = getByteAt(endPos) & 0xFFFF) == this.spaceIndex) && (endPos < this.limit))
+      while (((getByteAt(endPos) & 0xFFFF) == this.spaceIndex) && (endPos < this.limit))
       {
         counts[1] -= 1;
         counts[(1 + direction)] += 1;
@@ -363,8 +362,7 @@ public final class PageReader
     {
       // Going backward, spaces at the start of the body move into counts[2], the text-start side.
       int bodyStart = startPos + counts[2];
-      int unicode;
-      while (((unicode = getByteAt(bodyStart) & 0xFFFF) == this.spaceIndex) && (bodyStart < this.limit))
+      while (((getByteAt(bodyStart) & 0xFFFF) == this.spaceIndex) && (bodyStart < this.limit))
       {
         counts[1] -= 1;
         counts[2] += 1;
@@ -379,11 +377,10 @@ public final class PageReader
         lineBreak = true;
       }
     }
-    int line = counts[0] + counts[1] + counts[2];
     // packed as: spaces << 16 | chars, width << 16 | height, leading << 16 | body
     this.lineStarts[lineIndex] = startPos;
-    this.lineEnds[lineIndex] = (startPos + line - 1);
-    this.lineInfo[lineIndex] = (spacesOnLine << 16 | line);
+    this.lineEnds[lineIndex] = (startPos + lineCount - 1);
+    this.lineInfo[lineIndex] = (spacesOnLine << 16 | lineCount);
     this.lineSizes[lineIndex] = (width << 16 | lineHeight);
     this.lineOffsets[lineIndex] = (counts[(1 - direction)] << 16 | counts[1]);
     if (lineBreak) {
@@ -539,15 +536,6 @@ public final class PageReader
     switch (this.m_ArticleTypes[tableIndex])
     {
     case 2: 
-      long time = System.currentTimeMillis();
-      long s = 0L;
-      int oldColor = this.bufferGraphics.getColor();
-      int sizeByte = this.m_ArticleData[tableIndex] & 0xFFFF;
-      int[] colors = new int[sizeByte];
-      for (int i = 0; i < colors.length; i++) {
-        colors[i] = (0xFF000000 | (i << 16 | i << 8 | i + i >> 2));
-      }
-      this.bufferGraphics.setColor(oldColor);
       badImage = false;
       break;
     }

@@ -82,7 +82,7 @@ public abstract class  ResourceCache extends BookReaderCanvas {
             // Example: capacity 1000, m_AOfs 5 and 10 symbols back give slot 995.
             for (; last < 0; last += m_ACapacity) {}
 
-            data = ((int) m_ABuffer[last]) & 0x000000FF;
+            data = m_ABuffer[last] & 0x000000FF;
         }
 
         return data;

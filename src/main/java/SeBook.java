@@ -731,8 +731,7 @@ public class SeBook extends MIDlet implements CommandListener
         indexEntry = index;
         
         // populate list with strings from lowest level
-        int entry = 0;
-        entry = reader.indexLookup(1, indexEntry);
+        int entry = reader.indexLookup(1, indexEntry);
         // The sibling chain ends at a negative value.
         while (entry >= 0)
         {
