@@ -281,7 +281,7 @@ public final class PageReader
             {
               wordLength++;
               wordWidth += charWidth;
-              // Bytes below m_BreakSymbolsCount reset the run count, so they are the points where a wrapped
+              // Bytes below m_BreakSymbolsCount start a new word, so they are the points where a wrapped
               // line may end.
               if (b < this.m_BreakSymbolsCount)
               {
@@ -978,8 +978,8 @@ public final class PageReader
    */
   public final void run()
   {
-    boolean flag = true;
-    while (flag)
+    boolean running = true;
+    while (running)
     {
       try
       {
@@ -998,7 +998,7 @@ public final class PageReader
         } else {
           scrollBy(0, 1);
         }
-        flag = this.autoScrolling;
+        running = this.autoScrolling;
       }
     }
   }

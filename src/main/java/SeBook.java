@@ -1276,8 +1276,8 @@ public class SeBook extends MIDlet implements CommandListener
             int[][] items = (int[][])itemLists.get(item);
             // A list's parent is the list one level shallower. A list at depth 2 looks for depth
             // 1. A top group (depth 0) gives -1, so the result stays null.
-            int listCount = items[0][3] - 1;
-            if (listCount >= 0)
+            int parentDepth = items[0][3] - 1;
+            if (parentDepth >= 0)
             {
                 // search for list
                 Enumeration lists = itemLists.keys();
@@ -1289,7 +1289,7 @@ public class SeBook extends MIDlet implements CommandListener
                     // Hashtable keys come back in no set order, so the stored depth, not
                     // enumeration order, picks the list. items[0] assumes every registered list
                     // has at least one row.
-                    if (items[0][3] != listCount)
+                    if (items[0][3] != parentDepth)
                     {
                         result = null;
                     }
