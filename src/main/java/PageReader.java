@@ -281,8 +281,7 @@ public final class PageReader
             {
               wordLength++;
               wordWidth += charWidth;
-              // Bytes below m_BreakSymbolsCount start a new word, so they are the points where a wrapped
-              // line may end.
+              // Bytes below m_BreakSymbolsCount start a new word, so a wrapped line may end there.
               if (b < this.m_BreakSymbolsCount)
               {
                 wordLength = 0;
